@@ -1,0 +1,104 @@
+package com.fenbenix.exambro;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import b.a.a.d.a.a.a_2;
+import b.a.a.d.a.a.b_2;
+import b.a.a.d.a.a.c_2;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+/**
+ * Base class for both activities. It runs the update check on create and on every resume, and
+ * subscribes to messaging once.
+ */
+abstract class InAppUpdateActivity extends AppCompatActivity {
+    private static final int APP_UPDATE_REQUEST_CODE = 999;
+    private b_2 updateManager;
+
+    private void onUpdateInfo(a_2 appUpdateInfo) {
+        int updateStatus = appUpdateInfo.r();
+        // Only when the status equals 2 and n(1) holds is the flow started, with 1 as the mode and
+        // 999 as the request code.
+        if (updateStatus == 2) {
+            if (appUpdateInfo.n(1)) {
+                if (updateManager != null) {
+                    try {
+                        updateManager.b(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private void markSubscribed(Void unused) {
+        // commit() writes synchronously. The flag is set only after the subscription task
+        // succeeds, so a failed subscription is retried on the next launch.
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_subscribe", true).commit();
+    }
+
+    private void resumeUpdate(a_2 appUpdateInfo) {
+        try {
+            // Assumes updateManager is non-null. The only caller, onResume, checks this first.
+            updateManager.b(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only toasts are shown here. Both RESULT_OK and RESULT_CANCELED leave the app running.
+        if (requestCode == APP_UPDATE_REQUEST_CODE) {
+            if (resultCode == RESULT_OK)
+                Toast.makeText(this, "Updating app " + getString(R.string.app_name) + " from PlayStore.", Toast.LENGTH_LONG).show();
+            if (resultCode == RESULT_CANCELED)
+                Toast.makeText(this, "Updating app " + getString(R.string.app_name) + " has been cancelled.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            // Exceptions of the listed types during setup are swallowed. updateManager can then
+            // stay null, which onResume guards against.
+            updateManager = c_2.a(this);
+            updateManager
+                    .a()
+                    .b(appUpdateInfo -> onUpdateInfo(appUpdateInfo));
+
+            // Subscribe to the "info" topic once
+            if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_subscribe", false))
+                FirebaseMessaging.f().u("info").d(this::markSubscribed);
+        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
+            w.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        // Checks again on every resume, so the flow reappears each time the activity returns to
+        // the front.
+        try {
+            if (updateManager != null)
+                updateManager
+                        .a()
+                        .b(appUpdateInfo -> resumeUpdate(appUpdateInfo));
+        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
+            w.printStackTrace();
+        }
+        super.onResume();
+    }
+}
