@@ -9,9 +9,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import b.a.a.d.a.a.a_2;
-import b.a.a.d.a.a.b_2;
-import b.a.a.d.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -21,17 +21,17 @@ import com.google.firebase.messaging.FirebaseMessaging;
  */
 abstract class InAppUpdateActivity extends AppCompatActivity {
     private static final int APP_UPDATE_REQUEST_CODE = 999;
-    private b_2 updateManager;
+    private AppUpdateManager updateManager;
 
-    private void onUpdateInfo(a_2 appUpdateInfo) {
-        int updateStatus = appUpdateInfo.r();
+    private void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
+        int updateStatus = appUpdateInfo.updateAvailability();
         // Only when the status equals 2 and n(1) holds is the flow started, with 1 as the mode and
         // 999 as the request code.
         if (updateStatus == 2) {
-            if (appUpdateInfo.n(1)) {
+            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                 if (updateManager != null) {
                     try {
-                        updateManager.b(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+                        updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -46,10 +46,10 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("is_subscribe", true).commit();
     }
 
-    private void resumeUpdate(a_2 appUpdateInfo) {
+    private void resumeUpdate(AppUpdateInfo appUpdateInfo) {
         try {
             // Assumes updateManager is non-null. The only caller, onResume, checks this first.
-            updateManager.b(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+            updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -74,14 +74,14 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
         try {
             // Exceptions of the listed types during setup are swallowed. updateManager can then
             // stay null, which onResume guards against.
-            updateManager = c_2.a(this);
+            updateManager = AppUpdateManagerFactory.create(this);
             updateManager
-                    .a()
-                    .b(appUpdateInfo -> onUpdateInfo(appUpdateInfo));
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(appUpdateInfo -> onUpdateInfo(appUpdateInfo));
 
             // Subscribe to the "info" topic once
             if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_subscribe", false))
-                FirebaseMessaging.f().u("info").d(this::markSubscribed);
+                FirebaseMessaging.getInstance().subscribeToTopic("info").addOnSuccessListener(this::markSubscribed);
         } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
             w.printStackTrace();
         }
@@ -94,8 +94,8 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
         try {
             if (updateManager != null)
                 updateManager
-                        .a()
-                        .b(appUpdateInfo -> resumeUpdate(appUpdateInfo));
+                        .getAppUpdateInfo()
+                        .addOnSuccessListener(appUpdateInfo -> resumeUpdate(appUpdateInfo));
         } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
             w.printStackTrace();
         }

@@ -56,10 +56,10 @@ public class MainActivity extends InAppUpdateActivity {
                 // getMessage() may be null, so it is logged only when present. toString() is
                 // always logged afterwards.
                 if(e.getMessage() != null) {
-                    FirebaseCrashlytics.getInstance().c(e.getMessage());
+                    FirebaseCrashlytics.getInstance().log(e.getMessage());
                 }
 
-                FirebaseCrashlytics.getInstance().c(e.toString());
+                FirebaseCrashlytics.getInstance().log(e.toString());
                 e.printStackTrace();
             }
         } else {
@@ -293,7 +293,7 @@ public class MainActivity extends InAppUpdateActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            FirebaseCrashlytics.getInstance().c(errorCode + "*" + description + "*" + failingUrl);
+            FirebaseCrashlytics.getInstance().log(errorCode + "*" + description + "*" + failingUrl);
             view.loadUrl("file:///android_asset/error.html");
         }
 

@@ -77,19 +77,19 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "fenbenix")
                 .setLargeIcon(icon)
-                .s(R.drawable.ic_notif)
-                .i(title)
-                .h(message)
-                .e(true)
+                .setSmallIcon(R.drawable.ic_notif)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(defaultSound)
-                .g(pendingIntent);
+                .setContentIntent(pendingIntent);
 
-        notificationManager.notify(nextNotificationId(), notificationBuilder.a());
+        notificationManager.notify(nextNotificationId(), notificationBuilder.build());
     }
 
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenbenix.exambro;
 
-import a.s.a_2;
+import androidx.webkit.WebViewCompat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,7 +26,7 @@ public class SplashScreen extends InAppUpdateActivity {
 
     @SuppressLint("SetTextI18n")
     private boolean checkBrowserEngine(TextView stateText) {
-        PackageInfo packageInfo = a_2.a(this);
+        PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(this);
 
         if (packageInfo != null) {
             // Takes the text before the first dot as the major version, for example "90.0.4430"
@@ -83,7 +83,7 @@ public class SplashScreen extends InAppUpdateActivity {
 
     @SuppressLint("SetTextI18n")
     private boolean checkWebViewInstalled(TextView statusText) {
-        PackageInfo packageInfo = a_2.a(this);
+        PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(this);
 
         if (packageInfo != null) {
             return true;
@@ -101,7 +101,7 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void showServerDoneWithVersion() {
-        PackageInfo packageInfo = a_2.a(this);
+        PackageInfo packageInfo = WebViewCompat.getCurrentWebViewPackage(this);
 
         if (packageInfo != null) {
             statusText.setText("Checking server done\n\nVersi Webview : " + packageInfo
@@ -127,7 +127,7 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void logError(String message) {
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     @Override

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging, which is not served here: only the members the app calls.
+ * A topic subscription is written to the Android log, and the stand-in push service completes the
+ * returned task with success.
+ */
+package com.google.firebase.messaging;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        Log.i("FirebaseMessaging", "subscribeToTopic " + topic);
+        return Tasks.forResult(null);
+    }
+}
