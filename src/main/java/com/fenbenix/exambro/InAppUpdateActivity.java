@@ -25,8 +25,8 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
 
     private void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
         int updateStatus = appUpdateInfo.updateAvailability();
-        // Only when the status equals 2 and n(1) holds is the flow started, with 1 as the mode and
-        // 999 as the request code.
+        // Only when the status equals 2 and isUpdateTypeAllowed(1) holds is the flow started, with 1
+        // as the mode and 999 as the request code.
         if (updateStatus == 2) {
             if (appUpdateInfo.isUpdateTypeAllowed(1)) {
                 if (updateManager != null) {
