@@ -38,7 +38,7 @@ public class MainActivityTest {
     private SwipeRefreshLayout swipe;
 
     /** System.exit would end the test run: it is stopped here, and must have been asked for. */
-    static void assertExits(Runnable action) {
+    private static void assertExits(Runnable action) {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
