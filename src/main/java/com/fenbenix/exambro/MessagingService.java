@@ -60,7 +60,7 @@ public class MessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel("fenbenix", "Notifications", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("");
             channel.enableLights(true);
-            channel.setLightColor(R.color.colorPrimary);
+            channel.setLightColor(getColor(R.color.colorPrimary));
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
         }
