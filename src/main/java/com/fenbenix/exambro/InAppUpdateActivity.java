@@ -12,6 +12,8 @@ import androidx.preference.PreferenceManager;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -25,13 +27,13 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
 
     private void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
         int updateStatus = appUpdateInfo.updateAvailability();
-        // Only when the status equals 2 and isUpdateTypeAllowed(1) holds is the flow started, with 1
-        // as the mode and 999 as the request code.
-        if (updateStatus == 2) {
-            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+        // Only when an update is available and an immediate update is allowed is the flow started,
+        // in immediate mode with 999 as the request code.
+        if (updateStatus == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 if (updateManager != null) {
                     try {
-                        updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+                        updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, APP_UPDATE_REQUEST_CODE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -49,7 +51,7 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
     private void resumeUpdate(AppUpdateInfo appUpdateInfo) {
         try {
             // Assumes updateManager is non-null. The only caller, onResume, checks this first.
-            updateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, APP_UPDATE_REQUEST_CODE);
+            updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, APP_UPDATE_REQUEST_CODE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
