@@ -84,8 +84,8 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
             // Subscribe to the "info" topic once
             if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_subscribe", false))
                 FirebaseMessaging.getInstance().subscribeToTopic("info").addOnSuccessListener(this::markSubscribed);
-        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
-            w.printStackTrace();
+        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -98,8 +98,8 @@ abstract class InAppUpdateActivity extends AppCompatActivity {
                 updateManager
                         .getAppUpdateInfo()
                         .addOnSuccessListener(appUpdateInfo -> resumeUpdate(appUpdateInfo));
-        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException w) {
-            w.printStackTrace();
+        } catch (WindowManager.BadTokenException | IllegalArgumentException | NullPointerException e) {
+            e.printStackTrace();
         }
         super.onResume();
     }
