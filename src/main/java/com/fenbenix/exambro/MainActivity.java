@@ -177,9 +177,9 @@ public class MainActivity extends InAppUpdateActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void loadPage(String url) {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // Service worker settings exist only from API 24.
-        if (sdkInt >= 24) {
+        if (sdkInt >= Build.VERSION_CODES.N) {
             ServiceWorkerController swController = ServiceWorkerController.getInstance();
             swController.setServiceWorkerClient(new ServiceWorkerClient() {
                 @Override
@@ -217,7 +217,7 @@ public class MainActivity extends InAppUpdateActivity {
     private void rateAndExit() {
         // From 21 the lock task may be active, so exit goes through leaveKioskAndExit after 1500
         // ms. Below 21 the store is opened at once.
-        if (android.os.Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> leaveKioskAndExit(), 1500);
         } else {

@@ -55,7 +55,7 @@ public class SplashScreen extends InAppUpdateActivity {
         if (isNetworkAvailable()) {
             // Below Lollipop, the engine check is skipped and the start button is offered straight
             // away.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 runOnUiThread(() -> showServerDone());
             } else {
                 statusText.setText("Checking your Browser Engine/Chrome");
