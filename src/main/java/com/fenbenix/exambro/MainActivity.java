@@ -99,7 +99,7 @@ public class MainActivity extends InAppUpdateActivity {
      */
     private void initWebView() {
         dialogLayout = findViewById(R.id.layDialog);
-        webView = (WebView) findViewById(R.id.activity_main_webview);
+        webView = findViewById(R.id.activity_main_webview);
         swipeRefresh.setEnabled(true);
 
         // FLAG_SECURE blocks screenshots and keeps the content out of the recents thumbnail for as

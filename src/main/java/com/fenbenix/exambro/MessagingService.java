@@ -25,7 +25,7 @@ public class MessagingService extends FirebaseMessagingService {
      */
     private final AtomicInteger notificationIds = new AtomicInteger(0);
 
-    private Integer nextNotificationId() {
+    private int nextNotificationId() {
         return notificationIds.incrementAndGet();
     }
 
