@@ -114,11 +114,11 @@ public class SplashScreen extends InAppUpdateActivity {
     }
 
     private void onButtonClick(View v) {
-        String mStatus = primaryButton.getText().toString();
+        String status = primaryButton.getText().toString();
 
         // Compared against the literal text set by showServerDone and showServerDoneWithVersion.
         // Changing one of these strings without the others breaks starting the exam.
-        if (mStatus.equals("MULAI")) {
+        if (status.equals("MULAI")) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         } else {
